@@ -9,6 +9,7 @@ public final class GameMIDlet extends MIDlet {
     protected void startApp() {
         if (view == null) {
             view = new GameView();
+            new Thread(view).start();
         }
         Display.getDisplay(this).setCurrent(view);
     }
