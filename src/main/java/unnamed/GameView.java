@@ -40,6 +40,7 @@ public final class GameView extends Canvas implements Runnable {
         f.wrapHeight = f.bufHeight;
         fire = f;
         f.step();
+        f.fadeOut(0, (byte) 0);
     }
 
     protected void paint(Graphics g) {
@@ -51,6 +52,7 @@ public final class GameView extends Canvas implements Runnable {
             if (frame != null) {
                 g.drawImage(frame, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
+            f.paint(g, 0, 0, getWidth(), getHeight());
         }
     }
 
