@@ -33,7 +33,7 @@ public final class GameView extends Canvas implements Runnable {
         f.scratchRow = new int[f.bufSize];
         f.colMap = new int[f.bufWidth];
         f.rowMap = new int[f.bufHeight];
-        // the zoom centre sits at the frame's centre, moved up and down by waveTable
+        // the frame's centre; waveTable moves the zoom centre from its top to its bottom
         f.rowBase = 88;
         f.colBase = 60;
         f.wrapWidth = f.bufWidth;
