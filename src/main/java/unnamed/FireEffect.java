@@ -21,8 +21,8 @@ public final class FireEffect {
     private int scrollY;
     int velocityX;
     int velocityY;
-    byte rowBase;
-    byte colBase;
+    byte centreX;
+    byte centreY;
     byte damping;
     private byte textEnabled;
     byte threshold;
@@ -216,10 +216,10 @@ public final class FireEffect {
             // position, so a negative position stays negative.
             self.scrollX %= self.wrapWidth;
             self.scrollY %= self.wrapHeight;
-            // The second entry of every waveTable row is 0, so targetX stays at rowBase. For
-            // targetY, colBase 60 with -50 percent gives 30.
-            int targetX = self.rowBase + self.rowBase * self.waveTable[self.waveIndex][1] / 100;
-            int targetY = self.colBase + self.colBase * self.waveTable[self.waveIndex][0] / 100;
+            // The second entry of every waveTable row is 0, so targetX stays at centreX. For
+            // targetY, centreY 60 with -50 percent gives 30.
+            int targetX = self.centreX + self.centreX * self.waveTable[self.waveIndex][1] / 100;
+            int targetY = self.centreY + self.centreY * self.waveTable[self.waveIndex][0] / 100;
 
             // zoom the picture towards the target point
             for (int x = 0; x < w; x++) {

@@ -34,8 +34,8 @@ public final class GameView extends Canvas implements Runnable {
         f.colMap = new int[f.bufWidth];
         f.rowMap = new int[f.bufHeight];
         // the frame's centre; waveTable moves the zoom centre from its top to its bottom
-        f.rowBase = 88;
-        f.colBase = 60;
+        f.centreX = 88;
+        f.centreY = 60;
         f.wrapWidth = f.bufWidth;
         f.wrapHeight = f.bufHeight;
         fire = f;
