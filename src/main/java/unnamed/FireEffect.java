@@ -8,7 +8,7 @@ public final class FireEffect {
     private short[][] waveTable;
     private byte waveIndex;
     public Image buffer;
-    public int[] scratchRow;
+    public int[] scratchPixels;
     public int[] colMap;
     public int[] rowMap;
     short width;
@@ -232,17 +232,17 @@ public final class FireEffect {
                 self.rowMap[y] = roundDiv10(targetY + (y - targetY) * self.damping / 10);
             }
 
-            // Samples go to scratchRow first because writing in place would overwrite source
+            // Samples go to scratchPixels first because writing in place would overwrite source
             // pixels that later rows and columns still read.
             int n = 0;
 
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
-                    self.scratchRow[n++] = pixels[self.rowMap[y] * w + self.colMap[x]];
+                    self.scratchPixels[n++] = pixels[self.rowMap[y] * w + self.colMap[x]];
                 }
             }
 
-            System.arraycopy(self.scratchRow, 0, self.pixels, 0, self.bufSize);
+            System.arraycopy(self.scratchPixels, 0, self.pixels, 0, self.bufSize);
             final int[] rowCache;
             rowCache = new int[self.bufWidth];
             FireEffect.fire(rowCache, self.bufWidth, self.bufHeight + 1, self.pixels, self.threshold);
@@ -334,7 +334,7 @@ public final class FireEffect {
         glyphOffsets = null;
         pixels = null;
         buffer = null;
-        scratchRow = null;
+        scratchPixels = null;
         colMap = null;
         rowMap = null;
     }

@@ -30,7 +30,7 @@ public final class GameView extends Canvas implements Runnable {
         f.bufSize = (short) (f.bufWidth * f.bufHeight);
         // fire reads and blackens one row below the frame
         f.pixels = new int[f.bufWidth * (f.bufHeight + 1)];
-        f.scratchRow = new int[f.bufSize];
+        f.scratchPixels = new int[f.bufSize];
         f.colMap = new int[f.bufWidth];
         f.rowMap = new int[f.bufHeight];
         // the frame's centre; waveTable moves the zoom centre from its top to its bottom
