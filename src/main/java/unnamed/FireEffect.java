@@ -278,8 +278,8 @@ public final class FireEffect {
                                 self.charset.substring(chIdx, chIdx + 1));
                         if (glyphIdx != -1 && drawX < drawW && drawX + self.glyphWidth > 0) {
                             int srcOff = self.glyphOffsets[glyphIdx];
-                            for (int row2 = 0; row2 < self.glyphHeight; ++row2) {
-                                final int dy = textY + row2;
+                            for (int glyphRow = 0; glyphRow < self.glyphHeight; ++glyphRow) {
+                                final int dy = textY + glyphRow;
                                 // Only rows 1 to drawH - 1 and columns 1 to drawW - 1 are written;
                                 // the rest of the glyph is clipped.
                                 if (dy < drawH && dy > 0) {
@@ -402,9 +402,9 @@ public final class FireEffect {
                 // rowCache holds the unmodified row above and currentLeft the unmodified left
                 // pixel, because both have already been overwritten in place. The first row reads
                 // zeros from the fresh cache, and column 0 gets a zero left neighbour.
-                int rHere = (rowCache[x - baseIdx] & 0x00FCFCFC) >> 2;
+                int rUp = (rowCache[x - baseIdx] & 0x00FCFCFC) >> 2;
 
-                int sum = rLeft + rRight + rDown + rHere;
+                int sum = rLeft + rRight + rDown + rUp;
                 int r = (sum & 0x00FF0000) >> 16;
                 int g = (sum & 0x0000FF00) >> 8;
                 int b = sum & 0x000000FF;
