@@ -264,14 +264,12 @@ public final class FireEffect {
                 int startX = (self.bufWidth - self.glyphWidth * self.charset.length()) / 2;
                 int startY = (self.bufHeight - self.glyphHeight) / 2;
                 if (self.textEnabled != 0) {
-                    int textX = startX;
-                    int textY = startY;
                     int len = self.charset.length();
                     final int drawW = self.bufWidth;
                     final int drawH = self.bufHeight;
                     final int[] destPixels = self.pixels;
                     for (int chIdx = 0; chIdx < len; ++chIdx) {
-                        final int drawX = textX + chIdx * (self.textSpacing + self.glyphWidth);
+                        final int drawX = startX + chIdx * (self.textSpacing + self.glyphWidth);
                         // Looking the character up again returns its first slot, so a repeated
                         // character reuses the first glyph.
                         final int glyphIdx = self.charset.indexOf(
@@ -279,7 +277,7 @@ public final class FireEffect {
                         if (glyphIdx != -1 && drawX < drawW && drawX + self.glyphWidth > 0) {
                             int srcOff = self.glyphOffsets[glyphIdx];
                             for (int glyphRow = 0; glyphRow < self.glyphHeight; ++glyphRow) {
-                                final int dy = textY + glyphRow;
+                                final int dy = startY + glyphRow;
                                 // Only rows 1 to drawH - 1 and columns 1 to drawW - 1 are written;
                                 // the rest of the glyph is clipped.
                                 if (dy < drawH && dy > 0) {
@@ -380,7 +378,6 @@ public final class FireEffect {
 
     // blurs every pixel with its four neighbours and dims it by the threshold
     private static void fire(int[] rowCache, short w, int h, int[] pixels, byte threshold) {
-        int rowStart;
         int rowCount = h - 1;
         int lastIdx = w - 1;
 
@@ -389,8 +386,8 @@ public final class FireEffect {
             final int baseIdx;
             final int endIdx;
             int x;
-            baseIdx = rowStart = y * w;
-            endIdx = rowStart + lastIdx;
+            baseIdx = y * w;
+            endIdx = baseIdx + lastIdx;
             x = baseIdx;
             while (x < endIdx) {
                 // Each channel is masked to its top six bits and divided by four, so four quarters
